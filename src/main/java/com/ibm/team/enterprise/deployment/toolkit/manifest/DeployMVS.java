@@ -140,7 +140,8 @@ public class DeployMVS {
 	public DeployMVS(String manifestFilePath, String componentVersionWorkingDir, String containerMapperFilePath,
 			String tempDsnPrefix) throws Exception {
 		this.manifestFilePath = manifestFilePath;
-		this.componentVersionWorkingDir = componentVersionWorkingDir;
+		// The script runs inside the working directory, so the paths it names must not be relative.
+		this.componentVersionWorkingDir = new File(componentVersionWorkingDir).getAbsolutePath();
 		this.containerMapperFilePath = containerMapperFilePath;
 		this.tempDsnPrefix = tempDsnPrefix;
 	}
