@@ -133,6 +133,7 @@ public class DeployMVS {
 	private String dsnType = "";
 	private String dsnTypeString = "DSNTYPE(PDS) ";
 	private int dirBlks = 0;
+	private List<String> tempFileNames = new ArrayList<String>();
 	
 	
 	
@@ -284,8 +285,8 @@ public class DeployMVS {
 		            			if (!ZFile.dsExists(quotedtargetName)) {
         							createTargetDataset(targetName,tracks);							
         						}
-	            				// Temporary names differ only by clock time to the millisecond,
-	            				// under the random prefix set earlier.
+	            				// Temporary names differ by clock time to the millisecond, under
+	            				// the random prefix set earlier, and never repeat within the run.
 	            				tempDSNName = this.tempFileNameGenerator(this.tempDsnPrefix);
 	            				
 	                			
@@ -590,13 +591,18 @@ public class DeployMVS {
 
 	/**
 	 * For example, 14:23:05.123 gives prefix.T142305.M123. The substrings depend on the fixed
-	 * HHmmss.SSS layout.
+	 * HHmmss.SSS layout. A name that this run gave already takes the clock again, until a new
+	 * millisecond gives a new name.
 	 */
 	private String tempFileNameGenerator(String tempDsnPrefix) {
 		SimpleDateFormat sdfDate = new SimpleDateFormat("HHmmss.SSS");
-		Date now = new Date();
-		String strDate = sdfDate.format(now);
-		String returnFileName = tempDsnPrefix + ".T" + strDate.substring(0, 6) + ".M" + strDate.substring(7, 10);
+		String returnFileName;
+		do {
+			Date now = new Date();
+			String strDate = sdfDate.format(now);
+			returnFileName = tempDsnPrefix + ".T" + strDate.substring(0, 6) + ".M" + strDate.substring(7, 10);
+		} while (tempFileNames.contains(returnFileName));
+		tempFileNames.add(returnFileName);
 		return returnFileName;
 	}
 

@@ -54,6 +54,28 @@ class DeployMVSTest {
 		assertEquals("       PROGRAM-ID. PROG2.", read(temp + "/PROG2").get(0));
 	}
 
+	@Test
+	void givesEachContainerItsOwnTemporaryDataSet() throws Exception {
+		// Enough small containers in a row that some fall within one millisecond
+		StringBuilder containers = new StringBuilder();
+		String[] sourcesAndTargets = new String[200];
+		for (int i = 0; i < 100; i++) {
+			write("K" + i + "/M" + i, "member " + i + "\n");
+			// Targets that are there already leave little time between two temporary names
+			Files.createDirectories(DATASETS.resolve("DEV.K" + i));
+			containers.append("<container name='K" + i + "' type='PDS' deployType='COBOL'><resource name='M" + i + "'/></container>");
+			sourcesAndTargets[2 * i] = "K" + i;
+			sourcesAndTargets[2 * i + 1] = "DEV.K" + i;
+		}
+		List<String> records = deploy(containers.toString(), sourcesAndTargets);
+
+		assertEquals(100, records.stream().skip(1).map(record -> record.split(";")[2]).distinct().count());
+		for (int i = 0; i < 100; i++) {
+			String temp = records.get(i + 1).split(";")[2];
+			assertEquals(Arrays.asList("M" + i), Arrays.asList(DATASETS.resolve(temp).toFile().list()));
+		}
+	}
+
 	/**
 	 * Writes a file of the working directory, its folders included.
 	 */
