@@ -63,7 +63,7 @@ public class ZFile {
 	}
 
 	public static boolean exists(String name) {
-		return dataSet(name).exists();
+		return dsExists(name);
 	}
 
 	/**
