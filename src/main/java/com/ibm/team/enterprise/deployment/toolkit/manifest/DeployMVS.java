@@ -167,8 +167,7 @@ public class DeployMVS {
 		// in its lists.
 		readContainerMapperFile();
 		
-		FileInputStream inManifestFileStream = null;
-		inManifestFileStream = new FileInputStream(manifestFilePath);
+		FileInputStream inManifestFileStream = new FileInputStream(manifestFilePath);
 		XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 		// Do not resolve external entities in the manifest
 		inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
@@ -427,32 +426,31 @@ public class DeployMVS {
 				dirBlks = 0;
 		} else {
             dirBlks = new File(this.componentVersionWorkingDir + File.separator + containerName).listFiles().length;
-            dirBlks = (int) (dirBlks / 6) + 1;
+            dirBlks = dirBlks / 6 + 1;
 
         }
 		
 		boolean endOfContainerProperties = false;
 		while(!endOfContainerProperties) {
-			Integer manifestEventReaderPeek = manifestEventReader.peek().getEventType();
-			if (manifestEventReaderPeek.intValue() == XMLStreamConstants.CHARACTERS) {
+			int manifestEventReaderPeek = manifestEventReader.peek().getEventType();
+			if (manifestEventReaderPeek == XMLStreamConstants.CHARACTERS) {
 				manifestEventReader.nextEvent();
 			}
-			if(manifestEventReaderPeek.intValue() == XMLStreamConstants.END_ELEMENT
+			if(manifestEventReaderPeek == XMLStreamConstants.END_ELEMENT
 					&& manifestEventReader.peek().asEndElement().getName().getLocalPart().trim().equals("container")) {
 				endOfContainerProperties = true;
 			}
-			if(manifestEventReaderPeek.intValue() == XMLStreamConstants.END_ELEMENT
+			if(manifestEventReaderPeek == XMLStreamConstants.END_ELEMENT
 					&& manifestEventReader.peek().asEndElement().getName().getLocalPart().trim().equals("property")) {
-				XMLEvent manifestContainerProperty = manifestEventReader.nextEvent();
-				manifestContainerProperty.asEndElement();
+				manifestEventReader.nextEvent();
 				
 			}
-	        if(manifestEventReaderPeek.intValue() == XMLStreamConstants.START_ELEMENT
+	        if(manifestEventReaderPeek == XMLStreamConstants.START_ELEMENT
 	        		&& manifestEventReader.peek().asStartElement().getName().getLocalPart().trim().equals("resource")) {	        			
 				endOfContainerProperties = true;
 			}
 	        
-	        if(manifestEventReaderPeek.intValue() == XMLStreamConstants.START_ELEMENT
+	        if(manifestEventReaderPeek == XMLStreamConstants.START_ELEMENT
 	        		&& manifestEventReader.peek().asStartElement().getName().getLocalPart().trim().equals("property")) {	
 	        	XMLEvent manifestContainerProperty = manifestEventReader.nextEvent();
 				StartElement startPropertyElement = manifestContainerProperty.asStartElement();
@@ -498,10 +496,9 @@ public class DeployMVS {
 		}
 		try{
 	            String targetDD = ZFile.allocDummyDDName();
-	            String targetDSN = targetName;
 	            // Allocating with catalog and then freeing the DD leaves the new data set
 	            // cataloged. The dummy DD serves only this allocation.
-	            String createTargetDatasetAlloc = "alloc fi(" + targetDD + ") da(" +targetDSN + ") dsorg(" + recOrg
+	            String createTargetDatasetAlloc = "alloc fi(" + targetDD + ") da(" + targetName + ") dsorg(" + recOrg
 	                    + ") lrecl(" + recLength + ") blksize(" + blkSize + ") space(" + tracks + "," + tracks + ") tracks"
 	                    + " RECFM(" + recFM + ") "+ dsnTypeString +" dir(" + dirBlks + ") reuse new catalog msg(wtp)";
 	            ZFile.bpxwdyn(createTargetDatasetAlloc);
@@ -577,7 +574,7 @@ public class DeployMVS {
 			@SuppressWarnings("unchecked")
 			Iterator<Attribute> it = startElement.getAttributes();
 			while (it.hasNext()) {
-				Attribute attr = (Attribute) it.next();
+				Attribute attr = it.next();
 				if (attr.getName().getLocalPart().trim().equalsIgnoreCase(attributeName)) {
 					String value = attr.getValue();
 					if (null != value) {
@@ -680,7 +677,7 @@ public class DeployMVS {
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
-			e.printStackTrace();;
+			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
 		}
