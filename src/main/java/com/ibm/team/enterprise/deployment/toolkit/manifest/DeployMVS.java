@@ -105,9 +105,9 @@ public class DeployMVS {
 																									// if the "copyType" tag is absent).
 		{
 			put("EXEC", "-XI ");
-			put("LOAD", "-XI ");
-			put("BINARY", "-B ");
-			put("TEXT", "-T ");	
+			put(LOAD, "-XI ");
+			put(BINARY, "-B ");
+			put(TEXT, "-T ");	
 	}};
 	private static final String TEMP_FILE_NAME = "deploy_temp.sh";
 	private static final String PACKAGE_FILE_NAME = "package.zip";
@@ -437,21 +437,21 @@ public class DeployMVS {
 				manifestEventReader.nextEvent();
 			}
 			if(manifestEventReaderPeek == XMLStreamConstants.END_ELEMENT
-					&& manifestEventReader.peek().asEndElement().getName().getLocalPart().trim().equals("container")) {
+					&& manifestEventReader.peek().asEndElement().getName().getLocalPart().trim().equals(CONTAINER_NODE)) {
 				endOfContainerProperties = true;
 			}
 			if(manifestEventReaderPeek == XMLStreamConstants.END_ELEMENT
-					&& manifestEventReader.peek().asEndElement().getName().getLocalPart().trim().equals("property")) {
+					&& manifestEventReader.peek().asEndElement().getName().getLocalPart().trim().equals(PROPERTY_NODE)) {
 				manifestEventReader.nextEvent();
 				
 			}
 	        if(manifestEventReaderPeek == XMLStreamConstants.START_ELEMENT
-	        		&& manifestEventReader.peek().asStartElement().getName().getLocalPart().trim().equals("resource")) {	        			
+	        		&& manifestEventReader.peek().asStartElement().getName().getLocalPart().trim().equals(RESOURCE_NODE)) {	        			
 				endOfContainerProperties = true;
 			}
 	        
 	        if(manifestEventReaderPeek == XMLStreamConstants.START_ELEMENT
-	        		&& manifestEventReader.peek().asStartElement().getName().getLocalPart().trim().equals("property")) {	
+	        		&& manifestEventReader.peek().asStartElement().getName().getLocalPart().trim().equals(PROPERTY_NODE)) {	
 	        	XMLEvent manifestContainerProperty = manifestEventReader.nextEvent();
 				StartElement startPropertyElement = manifestContainerProperty.asStartElement();
 				String propertyName = getAttributeValue(startPropertyElement, PROPERTY_NAME);
