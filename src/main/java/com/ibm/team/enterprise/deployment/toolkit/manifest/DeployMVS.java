@@ -270,7 +270,7 @@ public class DeployMVS {
 	                			Path path = Paths.get(this.componentVersionWorkingDir + File.separator + containerName);
 	                			int tracks = getFolderSize(path);
 	                			
-	                			String quotedtargetName = TWO_SLASHES_AND_SINGLE_QUOTE + targetName + SINGLE_QUOTE;
+	                			String quotedTargetName = TWO_SLASHES_AND_SINGLE_QUOTE + targetName + SINGLE_QUOTE;
 
 		            			// This call consumes the container's property events from the same
 		            			// reader, so the main loop never sees container-level properties.
@@ -281,7 +281,7 @@ public class DeployMVS {
 
 		            			// The target is allocated only when absent. An existing data set
 		            			// keeps its own attributes.
-		            			if (!ZFile.dsExists(quotedtargetName)) {
+		            			if (!ZFile.dsExists(quotedTargetName)) {
         							createTargetDataset(targetName,tracks);							
         						}
 	            				// Temporary names differ by clock time to the millisecond, under
@@ -432,25 +432,25 @@ public class DeployMVS {
 		
 		boolean endOfContainerProperties = false;
 		while(!endOfContainerProperties) {
-			int manifestEventReaderPeek = manifestEventReader.peek().getEventType();
-			if (manifestEventReaderPeek == XMLStreamConstants.CHARACTERS) {
+			int nextEventType = manifestEventReader.peek().getEventType();
+			if (nextEventType == XMLStreamConstants.CHARACTERS) {
 				manifestEventReader.nextEvent();
 			}
-			if(manifestEventReaderPeek == XMLStreamConstants.END_ELEMENT
+			if(nextEventType == XMLStreamConstants.END_ELEMENT
 					&& manifestEventReader.peek().asEndElement().getName().getLocalPart().trim().equals(CONTAINER_NODE)) {
 				endOfContainerProperties = true;
 			}
-			if(manifestEventReaderPeek == XMLStreamConstants.END_ELEMENT
+			if(nextEventType == XMLStreamConstants.END_ELEMENT
 					&& manifestEventReader.peek().asEndElement().getName().getLocalPart().trim().equals(PROPERTY_NODE)) {
 				manifestEventReader.nextEvent();
 				
 			}
-	        if(manifestEventReaderPeek == XMLStreamConstants.START_ELEMENT
+	        if(nextEventType == XMLStreamConstants.START_ELEMENT
 	        		&& manifestEventReader.peek().asStartElement().getName().getLocalPart().trim().equals(RESOURCE_NODE)) {	        			
 				endOfContainerProperties = true;
 			}
 	        
-	        if(manifestEventReaderPeek == XMLStreamConstants.START_ELEMENT
+	        if(nextEventType == XMLStreamConstants.START_ELEMENT
 	        		&& manifestEventReader.peek().asStartElement().getName().getLocalPart().trim().equals(PROPERTY_NODE)) {	
 	        	XMLEvent manifestContainerProperty = manifestEventReader.nextEvent();
 				StartElement startPropertyElement = manifestContainerProperty.asStartElement();
