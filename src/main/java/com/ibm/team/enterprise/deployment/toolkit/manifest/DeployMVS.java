@@ -333,6 +333,8 @@ public class DeployMVS {
 	                	
 	                	
 	                	if (containerDeployType == "" && resourceDeployType != "") {
+	                		// Each member is copied, and recorded, by its own deployType.
+	                		setCopyOptions(resourceDeployType);
 	                		commandWriter.append(COPY_CMD + copyTypesAndOptions.get(copyType) + shellQuote(this.componentVersionWorkingDir + File.separator + containerName + File.separator + resourceName) 
 									+ SINGLE_SPACE + DOUBLE_QUOTES + TWO_SLASHES_AND_SINGLE_QUOTE + tempDSNName + SINGLE_QUOTE + DOUBLE_QUOTES);
 	                		commandWriter.newLine();

@@ -80,13 +80,16 @@ class DeployMVSTest {
 	@Test
 	void copiesMembersOneByOneWhenOnlyResourcesHaveDeployType() throws Exception {
 		write("R.MIX/SRC1", "source\n");
+		write("R.MIX/PGM1", "load\n");
 		write("R.MIX/CPY1", "copybook\n");
 		List<String> records = deploy("<container name='R.MIX' type='PDS'><resource name='SRC1' deployType='COBOL'/>"
-				+ "<resource name='CPY1' deployType='COPY'/></container>", "R.MIX", "DEV.MIX");
+				+ "<resource name='PGM1' deployType='LOAD'/><resource name='CPY1' deployType='COPY'/></container>", "R.MIX", "DEV.MIX");
 
 		String temp = records.get(1).split(";")[2];
-		assertEquals(Arrays.asList(HEADER, "PDS;UPDATE;" + temp + ";DEV.MIX;SRC1;TEXT;;", "PDS;UPDATE;" + temp + ";DEV.MIX;CPY1;TEXT;;"), records);
-		assertEquals(Arrays.asList("cp -T 'R.MIX/SRC1' \"//'" + temp + "'\"", "cp -T 'R.MIX/CPY1' \"//'" + temp + "'\""), copies());
+		assertEquals(Arrays.asList(HEADER, "PDS;UPDATE;" + temp + ";DEV.MIX;SRC1;TEXT;;", "PDS;UPDATE;" + temp + ";DEV.MIX;PGM1;LOAD;;",
+				"PDS;UPDATE;" + temp + ";DEV.MIX;CPY1;TEXT;;"), records);
+		assertEquals(Arrays.asList("cp -T 'R.MIX/SRC1' \"//'" + temp + "'\"", "cp -XI 'R.MIX/PGM1' \"//'" + temp + "'\"",
+				"cp -T 'R.MIX/CPY1' \"//'" + temp + "'\""), copies());
 		assertEquals(Arrays.asList("copybook"), read(temp + "/CPY1"));
 	}
 
