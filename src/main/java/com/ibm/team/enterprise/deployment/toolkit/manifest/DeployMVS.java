@@ -435,7 +435,8 @@ public class DeployMVS {
 		boolean endOfContainerProperties = false;
 		while(!endOfContainerProperties) {
 			int nextEventType = manifestEventReader.peek().getEventType();
-			if (nextEventType == XMLStreamConstants.CHARACTERS) {
+			if (nextEventType != XMLStreamConstants.START_ELEMENT && nextEventType != XMLStreamConstants.END_ELEMENT) {
+				// Text, comments and processing instructions are skipped.
 				manifestEventReader.nextEvent();
 			}
 			if(nextEventType == XMLStreamConstants.END_ELEMENT
@@ -443,7 +444,7 @@ public class DeployMVS {
 				endOfContainerProperties = true;
 			}
 			if(nextEventType == XMLStreamConstants.END_ELEMENT
-					&& manifestEventReader.peek().asEndElement().getName().getLocalPart().trim().equals(PROPERTY_NODE)) {
+					&& !manifestEventReader.peek().asEndElement().getName().getLocalPart().trim().equals(CONTAINER_NODE)) {
 				manifestEventReader.nextEvent();
 				
 			}
@@ -480,6 +481,9 @@ public class DeployMVS {
 					break;
 		
 				}
+	        } else if (nextEventType == XMLStreamConstants.START_ELEMENT && !endOfContainerProperties) {
+	        	// Elements other than property and resource are skipped, their content in turn.
+	        	manifestEventReader.nextEvent();
 	        }             
 		}
 	}

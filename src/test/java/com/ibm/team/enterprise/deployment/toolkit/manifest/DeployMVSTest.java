@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * Deploys small manifests through DeployMVS, with the z/OS stand-ins of stubs/ (Surefire sets
@@ -116,6 +117,8 @@ class DeployMVSTest {
 	}
 
 	@Test
+	// A comment or another element among a container's properties must not stall the deploy
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	void allocatesMissingTargetsFromContainerProperties() throws Exception {
 		for (int i = 1; i <= 6; i++) {
 			write("N.PDS/MEM" + i, "member\n");
@@ -125,10 +128,10 @@ class DeployMVSTest {
 		write("N.SEQ", "record\n");
 		write("E.PDS/MEM1", "member\n");
 		Files.createDirectories(DATASETS.resolve("DEV.EXIST"));
-		deploy("<container name='N.PDS' type='PDS' deployType='COBOL'><property name='SYS.id.RECFM' value='FB'/>"
+		deploy("<container name='N.PDS' type='PDS' deployType='COBOL'><!-- from the build --><property name='SYS.id.RECFM' value='FB'/>"
 				+ "<property name='SYS.id.RECLN' value='80'/><property name='SYS.id.RECORG' value='PO'/>"
 				+ "<property name='SYS.id.BLKSZ' value='3120'/><property name='SYS.id.LIBTYPE' value='PDSE'/><resource name='BIG'/></container>"
-				+ "<container name='N.SEQ' type='sequential' deployType='TEXT'><property name='SYS.id.RECFM' value='VB'/>"
+				+ "<container name='N.SEQ' type='sequential' deployType='TEXT'><note>fixed</note><property name='SYS.id.RECFM' value='VB'/>"
 				+ "<property name='SYS.id.RECLN' value='255'/><property name='SYS.id.RECORG' value='PS'/></container>"
 				+ "<container name='E.PDS' type='PDS' deployType='COBOL'><resource name='MEM1'/></container>",
 				"N.PDS", "DEV.NEWPDS", "N.SEQ", "DEV.NEWSEQ", "E.PDS", "DEV.EXIST");
