@@ -424,7 +424,7 @@ public class DeployMVS {
 	private void setContainerProperties(String containerName, XMLEventReader manifestEventReader, String containerType) throws XMLStreamException {
 		// Calculating Directory blocks if container is PDS 
 
-		if (containerType.trim().equals(CONTAINER_TYPE_SEQUENTIAL_VALUE)) {
+		if (containerType.trim().equalsIgnoreCase(CONTAINER_TYPE_SEQUENTIAL_VALUE)) {
 				dirBlks = 0;
 		} else {
             dirBlks = new File(this.componentVersionWorkingDir + File.separator + containerName).listFiles().length;
