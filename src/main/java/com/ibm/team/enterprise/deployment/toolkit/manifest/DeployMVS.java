@@ -406,6 +406,8 @@ public class DeployMVS {
 			if(dsnFile != null) {
 				dsnFile.close();
 			}
+			manifestEventReader.close();
+			inManifestFileStream.close();
 			executeTempFile();
 		} catch(Exception e) {
 			e.printStackTrace();
