@@ -444,18 +444,14 @@ public class DeployMVS {
 			if(nextEventType == XMLStreamConstants.END_ELEMENT
 					&& manifestEventReader.peek().asEndElement().getName().getLocalPart().trim().equals(CONTAINER_NODE)) {
 				endOfContainerProperties = true;
-			}
-			if(nextEventType == XMLStreamConstants.END_ELEMENT
-					&& !manifestEventReader.peek().asEndElement().getName().getLocalPart().trim().equals(CONTAINER_NODE)) {
+			} else if(nextEventType == XMLStreamConstants.END_ELEMENT) {
 				manifestEventReader.nextEvent();
 				
 			}
 	        if(nextEventType == XMLStreamConstants.START_ELEMENT
 	        		&& manifestEventReader.peek().asStartElement().getName().getLocalPart().trim().equals(RESOURCE_NODE)) {	        			
 				endOfContainerProperties = true;
-			}
-	        
-	        if(nextEventType == XMLStreamConstants.START_ELEMENT
+			} else if(nextEventType == XMLStreamConstants.START_ELEMENT
 	        		&& manifestEventReader.peek().asStartElement().getName().getLocalPart().trim().equals(PROPERTY_NODE)) {	
 	        	XMLEvent manifestContainerProperty = manifestEventReader.nextEvent();
 				StartElement startPropertyElement = manifestContainerProperty.asStartElement();
@@ -483,7 +479,7 @@ public class DeployMVS {
 					break;
 		
 				}
-	        } else if (nextEventType == XMLStreamConstants.START_ELEMENT && !endOfContainerProperties) {
+	        } else if (nextEventType == XMLStreamConstants.START_ELEMENT) {
 	        	// Elements other than property and resource are skipped, their content in turn.
 	        	manifestEventReader.nextEvent();
 	        }             
